@@ -6,24 +6,39 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The host's part that Robolectric leaves out: it runs the services and activities that the app
@@ -92,10 +107,11 @@ final class Host {
         throw new AssertionError("\"" + text + "\" not shown; the screen:\n" + screen());
     }
 
-    /** The open dialog, if any, else the newest activity still running. */
+    /** The newest dialog still open, else the newest activity still running. */
     View top() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) return dialog.getWindow().getDecorView();
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--)
+            if (dialogs.get(i).isShowing()) return dialogs.get(i).getWindow().getDecorView();
         for (int i = started.size() - 1; i >= 0; i--)
             if (!started.get(i).isFinishing()) return started.get(i).getWindow().getDecorView();
         return activity().getWindow().getDecorView();
@@ -120,8 +136,101 @@ final class Host {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
     }
 
-    /** Clicks the first visible view whose text or description is the label. */
-    void click(String label) { find(top(), label).performClick(); run(100); }
+    /** Clicks the first visible view whose text, hint or description is the label; a list row through its list. */
+    void click(String label) {
+        View view = find(top(), label);
+        for (View child = view; child.getParent() instanceof View; child = (View) child.getParent()) {
+            if (child.hasOnClickListeners()) { view = child; break; }
+            if (child.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) child.getParent();
+                int position = list.getPositionForView(child);
+                list.performItemClick(child, position, list.getItemIdAtPosition(position));
+                run(100);
+                return;
+            }
+        }
+        view.performClick();
+        run(100);
+    }
+
+    /** Long-presses a view, or a list row through its list's listener. */
+    void longClick(String label) {
+        View view = find(top(), label);
+        for (View child = view; child.getParent() instanceof View; child = (View) child.getParent()) {
+            if (child.isLongClickable()) { view = child; break; }
+            if (child.getParent() instanceof AdapterView && ((AdapterView<?>) child.getParent()).getOnItemLongClickListener() != null) {
+                AdapterView<?> list = (AdapterView<?>) child.getParent();
+                int position = list.getPositionForView(child);
+                list.getOnItemLongClickListener().onItemLongClick(list, child, position, list.getItemIdAtPosition(position));
+                run(100);
+                return;
+            }
+        }
+        view.performLongClick();
+        run(100);
+    }
+
+    /** Types into the field that shows the label or hint. */
+    void type(String label, String text) { ((EditText) find(top(), label)).setText(text); run(100); }
+
+    /** Picks an item of the toolbar's menu. */
+    void menu(String item) {
+        click("Altre opzioni");
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        for (int i = 0; i < popup.getMenu().size(); i++)
+            if (popup.getMenu().getItem(i).getTitle().toString().equals(item))
+                shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(i));
+        run(100);
+    }
+
+    /** The first list on the top window. */
+    ListView list() { return first(top(), ListView.class); }
+
+    static <T> T first(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = first(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    String toast() { return ShadowToast.getTextOfLatestToast(); }
+
+    /** Asks the engine a request as the other side of the network, or the app, would. */
+    String engine(String path, Object body) {
+        SharedPreferences prefs = activity().getSharedPreferences("engine", Context.MODE_PRIVATE);
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + prefs.getInt("port", 0) + path).openConnection();
+            connection.setRequestProperty("Authorization", "Bearer " + prefs.getString("token", ""));
+            if (body != null) {
+                connection.setDoOutput(true);
+                connection.getOutputStream().write(body instanceof byte[] ? (byte[]) body : body.toString().getBytes(StandardCharsets.UTF_8));
+            }
+            InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } catch (IOException e) { throw new AssertionError(e); }
+    }
+
+    String engine(String path, String... pairs) {
+        JSONObject body = new JSONObject();
+        try { for (int i = 0; i + 1 < pairs.length; i += 2) body.put(pairs[i], pairs[i + 1]); }
+        catch (JSONException e) { throw new AssertionError(e); }
+        return engine(path, body);
+    }
+
+    /** Links the account as the user and the main phone do, and waits for the chat list. */
+    Host link() {
+        await("Pronto", 20);
+        type("Numero con prefisso internazionale", "+39 333 1234567");
+        click("Collega");
+        String screen = await("Codice: ", 20);
+        String code = screen.substring(screen.indexOf("Codice: ") + 8).split("\n")[0];
+        engine("/peer/link", "code", code);
+        await("CHAT", 20);
+        return this;
+    }
 
     View find(View view, String label) {
         View found = search(view, label);
@@ -132,7 +241,8 @@ final class Host {
     private static View search(View view, String label) {
         if (view.getVisibility() != View.VISIBLE) return null;
         if (label.contentEquals(view.getContentDescription() == null ? "" : view.getContentDescription())
-            || view instanceof TextView && label.contentEquals(((TextView) view).getText())) return view;
+            || view instanceof TextView && (label.contentEquals(((TextView) view).getText())
+                || ((TextView) view).getHint() != null && label.contentEquals(((TextView) view).getHint()))) return view;
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 View found = search(((ViewGroup) view).getChildAt(i), label);
