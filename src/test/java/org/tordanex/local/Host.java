@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -18,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -48,6 +50,8 @@ final class Host {
     final ActivityController<MainActivity> main;
     final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     final List<Activity> started = new ArrayList<>();
+    /** Intents the app sent to other apps (gallery, address book), newest last. */
+    final List<Intent> asked = new ArrayList<>();
     int startId;
 
     Host() {
@@ -68,12 +72,39 @@ final class Host {
             controller.get().onStartCommand(intent, 0, ++startId);
         }
         for (Intent intent; (intent = app.getNextStartedActivity()) != null;) {
-            if (intent.getComponent() == null) continue;
+            if (intent.getComponent() == null) { asked.add(intent); continue; }
             Class<? extends Activity> type = type(intent).asSubclass(Activity.class);
             if (type != MainActivity.class) started.add(Robolectric.buildActivity(type, intent).setup().get());
         }
         for (Class<?> type : new ArrayList<>(services.keySet()))
             if (shadowOf(services.get(type).get()).isStoppedBySelf()) destroy(type);
+        for (Activity done : new ArrayList<>(started))
+            if (done.isFinishing()) {
+                started.remove(done);
+                // A camera that finished hands its result to the screen that asked for it.
+                if (done instanceof NativeCamera)
+                    shadowOf(activity()).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+            }
+    }
+
+    /** Plays the other app: answers the newest intent the screen sent with a file. */
+    void answer(Activity screen, File file) {
+        shadowOf(screen).receiveResult(asked.get(asked.size() - 1), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        run(100);
+    }
+
+    /** A small JPEG file, as a gallery or a person would have it. */
+    File image(String name) {
+        File file = new File(activity().getCacheDir(), name);
+        try {
+            java.awt.image.BufferedImage picture = new java.awt.image.BufferedImage(60, 40, java.awt.image.BufferedImage.TYPE_INT_RGB);
+            javax.imageio.ImageIO.write(picture, "jpg", file);
+        } catch (IOException e) { throw new AssertionError(e); }
+        return file;
+    }
+
+    static byte[] bytes(File file) {
+        try { return java.nio.file.Files.readAllBytes(file.toPath()); } catch (IOException e) { throw new AssertionError(e); }
     }
 
     private static Class<?> type(Intent intent) {
@@ -180,6 +211,15 @@ final class Host {
         for (int i = 0; i < popup.getMenu().size(); i++)
             if (popup.getMenu().getItem(i).getTitle().toString().equals(item))
                 shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(i));
+        run(100);
+    }
+
+    /** The back key on the newest open dialog, else on the newest screen. */
+    void back() {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--)
+            if (dialogs.get(i).isShowing()) { dialogs.get(i).onBackPressed(); run(100); return; }
+        (started.isEmpty() ? activity() : started.get(started.size() - 1)).onBackPressed();
         run(100);
     }
 
