@@ -105,14 +105,17 @@ final class Calls {
         }
         out.write("HTTP/1.1 101 Switching Protocols\r\nConnection: Upgrade\r\nUpgrade: legacy-call\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
         out.flush();
+        DataOutputStream back = new DataOutputStream(out);
+        // Ends the channel with the call, and keeps it alive meanwhile as the app does its side.
         Thread watch = new Thread(() -> {
             try {
-                for (;;) {
+                for (int tick = 1;; tick++) {
                     Thread.sleep(100);
                     synchronized (Engine.class) {
                         JSONObject call = last();
                         if (call == null || !call.getString("id").equals(id) || over(call)) break;
                     }
+                    if (tick % 20 == 0) synchronized (back) { back.writeByte(4); back.writeInt(0); back.flush(); }
                 }
                 out.close();
             } catch (Exception ignored) { }
@@ -120,7 +123,6 @@ final class Calls {
         watch.setDaemon(true);
         watch.start();
         DataInputStream frames = new DataInputStream(in);
-        DataOutputStream back = new DataOutputStream(out);
         for (;;) {
             int type = frames.read();
             if (type < 0) return;

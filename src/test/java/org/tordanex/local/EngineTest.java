@@ -80,7 +80,7 @@ public class EngineTest {
         assertEquals(2, notifications().size());
         Notification anna = notifications().get(0);
         assertEquals("primo", anna.extras.getString(Notification.EXTRA_TEXT));
-        host.main.newIntent(shadowOf(anna.contentIntent).getSavedIntent());
+        host.open(shadowOf(anna.contentIntent).getSavedIntent());
         host.run(300);
         host.await("primo", 10);
         assertEquals(1, notifications().size());

@@ -65,19 +65,13 @@ final class Host {
     void pump() {
         ShadowApplication app = shadowOf((Application) RuntimeEnvironment.getApplication());
         for (Intent intent; (intent = app.getNextStoppedService()) != null;) destroy(type(intent));
-        for (Intent intent; (intent = app.getNextStartedService()) != null;) {
-            Class<? extends Service> type = type(intent).asSubclass(Service.class);
-            ServiceController<? extends Service> controller = services.get(type);
-            if (controller == null) services.put(type, controller = Robolectric.buildService(type, intent).create());
-            controller.get().onStartCommand(intent, 0, ++startId);
-        }
-        for (Intent intent; (intent = app.getNextStartedActivity()) != null;) {
-            if (intent.getComponent() == null) { asked.add(intent); continue; }
-            Class<? extends Activity> type = type(intent).asSubclass(Activity.class);
-            if (type != MainActivity.class) started.add(Robolectric.buildActivity(type, intent).setup().get());
-        }
         for (Class<?> type : new ArrayList<>(services.keySet()))
             if (shadowOf(services.get(type).get()).isStoppedBySelf()) destroy(type);
+        for (Intent intent; (intent = app.getNextStartedService()) != null;) startService(intent);
+        for (Intent intent; (intent = app.getNextStartedActivity()) != null;) {
+            if (intent.getComponent() == null) asked.add(intent);
+            else if (type(intent) != MainActivity.class) open(intent);
+        }
         for (Activity done : new ArrayList<>(started))
             if (done.isFinishing()) {
                 started.remove(done);
@@ -105,6 +99,20 @@ final class Host {
 
     static byte[] bytes(File file) {
         try { return java.nio.file.Files.readAllBytes(file.toPath()); } catch (IOException e) { throw new AssertionError(e); }
+    }
+
+    /** Creates the service if it is not running, then hands it the intent. */
+    void startService(Intent intent) {
+        Class<? extends Service> type = type(intent).asSubclass(Service.class);
+        ServiceController<? extends Service> controller = services.get(type);
+        if (controller == null) services.put(type, controller = Robolectric.buildService(type, intent).create());
+        controller.get().onStartCommand(intent, 0, ++startId);
+    }
+
+    /** Opens a screen for the intent, as the launcher or a notification does. */
+    void open(Intent intent) {
+        if (type(intent) == MainActivity.class) main.newIntent(intent);
+        else started.add(Robolectric.buildActivity(type(intent).asSubclass(Activity.class), intent).setup().get());
     }
 
     private static Class<?> type(Intent intent) {
