@@ -53,6 +53,8 @@ final class Host {
     /** Intents the app sent to other apps (gallery, address book), newest last. */
     final List<Intent> asked = new ArrayList<>();
     int startId;
+    /** What the device does on its own while time passes, such as a camera sending frames. */
+    Runnable device;
 
     Host() {
         main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
@@ -133,6 +135,7 @@ final class Host {
     private void step() {
         try { Thread.sleep(20); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        if (device != null) device.run();
         pump();
     }
 
