@@ -52,9 +52,7 @@ public class CallsTest {
     boolean silent(byte[] frame) { for (byte b : frame) if (b != 0) return false; return true; }
 
     void dial() {
-        host.engine("/peer/message", "chat", ANNA, "text", "ti chiamo");
-        host.await("Anna Bianchi", 10);
-        host.click("Anna Bianchi");
+        host.chatWithAnna("ti chiamo");
         host.click("Chiamata");
         host.await("Chiamata...", 10);
     }

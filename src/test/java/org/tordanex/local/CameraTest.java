@@ -100,14 +100,12 @@ public class CameraTest {
     }
 
     JSONObject last() throws Exception {
-        JSONArray messages = new JSONArray(host.engine("/messages?chat=" + host.activity().enc(ANNA), (Object) null));
+        JSONArray messages = host.messages(ANNA);
         return messages.getJSONObject(messages.length() - 1);
     }
 
     void openChatCamera() {
-        host.engine("/peer/message", "chat", ANNA, "text", "fammi vedere");
-        host.await("Anna Bianchi", 10);
-        host.click("Anna Bianchi");
+        host.chatWithAnna("fammi vedere");
         host.click("Fotocamera");
         preview();
     }

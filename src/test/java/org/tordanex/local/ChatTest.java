@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.ListView;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -20,8 +19,6 @@ public class ChatTest {
     final Host host = new Host();
 
     @After public void close() { host.close(); }
-
-    JSONArray messages(String chat) throws Exception { return new JSONArray(host.engine("/messages?chat=" + host.activity().enc(chat), (Object) null)); }
 
     @Test public void linksTheAccountWithTheCodeTheMainPhoneEnters() {
         host.link();
@@ -92,7 +89,7 @@ public class ChatTest {
         host.type("Messaggio", "risposta");
         host.click("Invia");
         host.await("risposta", 10);
-        String id = messages(ANNA).getJSONObject(1).getString("id");
+        String id = host.messages(ANNA).getJSONObject(1).getString("id");
         host.engine("/edit", "chat", ANNA, "id", id, "text", "risposta corretta");
         host.engine("/peer/receipt", new JSONObject().put("chat", ANNA).put("id", id).put("delivery", 3));
         String screen = host.await("Letto", 10);
@@ -115,7 +112,7 @@ public class ChatTest {
         host.type("Messaggio", "   ");
         host.click("Registra audio");
         host.run(500);
-        assertEquals(31, messages(ANNA).length());
+        assertEquals(31, host.messages(ANNA).length());
         ListView list = host.list();
         list.setSelection(0);
         host.run(300);
@@ -123,8 +120,8 @@ public class ChatTest {
         host.click("Rispondi");
         host.type("Messaggio", "ecco la risposta");
         host.click("Invia");
-        while (messages(ANNA).length() < 32) host.run(200);
-        assertEquals("domanda", messages(ANNA).getJSONObject(31).getJSONObject("quote").getString("text"));
+        while (host.messages(ANNA).length() < 32) host.run(200);
+        assertEquals("domanda", host.messages(ANNA).getJSONObject(31).getJSONObject("quote").getString("text"));
         list.setSelection(31);
         host.await("ecco la risposta", 10);
         host.click("domanda");
@@ -150,7 +147,7 @@ public class ChatTest {
         host.click("Conferma");
         String screen = host.await("mia, corretta", 10);
         assertTrue(screen.contains("Modificato"));
-        assertTrue(messages(ANNA).getJSONObject(1).getBoolean("edited"));
+        assertTrue(host.messages(ANNA).getJSONObject(1).getBoolean("edited"));
     }
 
     @Test public void opensANewChatByNumberAndRefusesAnInvalidOne() {

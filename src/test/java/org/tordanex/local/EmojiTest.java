@@ -23,12 +23,7 @@ public class EmojiTest {
 
     @After public void close() { host.close(); }
 
-    void openChat() {
-        host.link();
-        host.engine("/peer/message", "chat", ANNA, "text", "ciao");
-        host.await("Anna Bianchi", 10);
-        host.click("Anna Bianchi");
-    }
+    void openChat() { host.link().chatWithAnna("ciao"); }
 
     int image(String label) { return shadowOf(((ImageView) host.find(host.top(), label)).getDrawable()).getCreatedFromResId(); }
 

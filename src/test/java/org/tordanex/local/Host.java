@@ -31,6 +31,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -269,6 +270,20 @@ final class Host {
         try { for (int i = 0; i + 1 < pairs.length; i += 2) body.put(pairs[i], pairs[i + 1]); }
         catch (JSONException e) { throw new AssertionError(e); }
         return engine(path, body);
+    }
+
+    /** The chat's messages as the engine holds them, oldest first. */
+    JSONArray messages(String chat) {
+        try { return new JSONArray(engine("/messages?chat=" + activity().enc(chat), (Object) null)); }
+        catch (JSONException e) { throw new AssertionError(e); }
+    }
+
+    /** Anna, of the stand-in's address book, writes; the user opens her chat from the list. */
+    void chatWithAnna(String text) {
+        engine("/peer/message", "chat", "100000000000001@lid", "text", text);
+        await("Anna Bianchi", 10);
+        click("Anna Bianchi");
+        await(text, 10);
     }
 
     /** Links the account as the user and the main phone do, and waits for the chat list. */

@@ -37,16 +37,11 @@ public class MediaTest {
     @After public void close() { host.close(); }
 
     JSONObject last() throws Exception {
-        JSONArray messages = new JSONArray(host.engine("/messages?chat=" + host.activity().enc(ANNA), (Object) null));
+        JSONArray messages = host.messages(ANNA);
         return messages.getJSONObject(messages.length() - 1);
     }
 
-    void openChat() {
-        host.link();
-        host.engine("/peer/message", "chat", ANNA, "text", "ciao");
-        host.await("Anna Bianchi", 10);
-        host.click("Anna Bianchi");
-    }
+    void openChat() { host.link().chatWithAnna("ciao"); }
 
     void touch(View view, int action, float x, float y) {
         view.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0));

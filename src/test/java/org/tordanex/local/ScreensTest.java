@@ -22,13 +22,7 @@ public class ScreensTest {
 
     @After public void close() { host.close(); }
 
-    void openChat() {
-        host.link();
-        host.engine("/peer/message", "chat", ANNA, "text", "ciao dal mare");
-        host.await("Anna Bianchi", 10);
-        host.click("Anna Bianchi");
-        host.await("ciao dal mare", 10);
-    }
+    void openChat() { host.link().chatWithAnna("ciao dal mare"); }
 
     @Test public void contactPickerSearchesMessagesCallsAndAddsContacts() {
         host.link();
