@@ -37,7 +37,7 @@ final class Calls {
                 if (body.optBoolean("video")) throw new Engine.Refused(400, "Videochiamate non disponibili");
                 boolean incoming = r.path.equals("/peer/call");
                 if (!body.optString("name").isEmpty()) Engine.table("names").put(jid, body.getString("name"));
-                JSONObject call = new JSONObject().put("id", "C" + Engine.next()).put("jid", jid).put("ts", Engine.now())
+                JSONObject call = new JSONObject().put("id", Engine.id("C", Engine.next())).put("jid", jid).put("ts", Engine.now())
                     .put("state", incoming ? "ringing" : "calling").put("incoming", incoming).put("accepted", false).put("connected", 0).put("ended", 0).put("reason", "");
                 calls().put(call);
                 if (incoming) Engine.line("CALL_EVENT " + new JSONObject().put("id", call.getString("id")).put("chat", jid).put("name", Engine.name(jid))

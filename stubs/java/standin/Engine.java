@@ -152,10 +152,9 @@ public final class Engine {
             case "POST /pair": {
                 String phone = r.json().optString("phone");
                 if (!phone.matches("[0-9]{7,15}")) throw new Refused(400, "Numero non valido");
-                StringBuilder code = new StringBuilder();
-                for (int i = 0; i < 8; i++) code.append(i == 4 ? "-" : "").append("ABCDEFGHJKLMNPQRSTVWXYZ23456789".charAt(random.nextInt(31)));
-                db.put("phone", phone).put("code", code.toString());
-                return new JSONObject().put("code", code.toString());
+                String code = code(4, "ABCDEFGHJKLMNPQRSTVWXYZ23456789") + "-" + code(4, "ABCDEFGHJKLMNPQRSTVWXYZ23456789");
+                db.put("phone", phone).put("code", code);
+                return new JSONObject().put("code", code);
             }
             case "POST /peer/link": {
                 if (db.optString("code").isEmpty() || !db.optString("code").equals(r.json().optString("code"))) throw new Refused(400, "Codice errato");
@@ -306,9 +305,7 @@ public final class Engine {
                 String chat = body.getString("chat"), from = body.optString("from", chat);
                 if (table("blocked").optBoolean(from)) throw new Refused(403, "Contatto bloccato");
                 if (!body.optString("name").isEmpty() && !chat.endsWith("@g.us")) table("names").put(chat, body.optString("name"));
-                JSONObject message = add(chat, from, body.optString("text"), body.optString("name"));
-                line("NEW_MESSAGE " + new JSONObject().put("chat", chat).put("name", name(chat)).put("text", message.getString("text")).put("ts", message.getLong("ts")));
-                return new JSONObject().put("id", message.getString("id"));
+                return arrived(chat, add(chat, from, body.optString("text"), body.optString("name")));
             }
             case "POST /peer/media": case "POST /peer/placeholder": {
                 String chat = r.q("chat"), kind = r.q("kind");
@@ -316,8 +313,7 @@ public final class Engine {
                 boolean held = r.path.endsWith("placeholder");
                 JSONObject message = add(chat, chat, held ? "[Foto]" : r.q("caption"), "");
                 if (held) message.put("_held", store(r.body)); else message.put(kind, true).put("_media", store(r.body));
-                line("NEW_MESSAGE " + new JSONObject().put("chat", chat).put("name", name(chat)).put("text", preview(message)).put("ts", message.getLong("ts")));
-                return new JSONObject().put("id", message.getString("id"));
+                return arrived(chat, message);
             }
             case "POST /peer/receipt": {
                 JSONObject body = r.json();
@@ -343,12 +339,30 @@ public final class Engine {
         throw new Refused(404, "Percorso sconosciuto: " + route);
     }
 
+    /** A message from the other side: the engine announces it on its output. */
+    static JSONObject arrived(String chat, JSONObject message) {
+        line("NEW_MESSAGE " + new JSONObject().put("chat", chat).put("name", name(chat)).put("text", preview(message)).put("ts", message.getLong("ts")));
+        return new JSONObject().put("id", message.getString("id"));
+    }
+
+    static String code(int length, String alphabet) {
+        StringBuilder code = new StringBuilder();
+        for (int i = 0; i < length; i++) code.append(alphabet.charAt(random.nextInt(alphabet.length())));
+        return code.toString();
+    }
+
     static JSONObject table(String name) {
         if (!db.has(name)) db.put(name, new JSONObject());
         return db.getJSONObject(name);
     }
 
     static long next() { long seq = db.optLong("seq") + 1; db.put("seq", seq); return seq; }
+
+    /** An id no other store gives out: the kind, this store's own mark and a number. */
+    static String id(String kind, long seq) {
+        if (!db.has("mark")) db.put("mark", code(6, "0123456789ABCDEF"));
+        return kind + db.getString("mark") + "-" + seq;
+    }
 
     static long now() { return System.currentTimeMillis() / 1000L; }
 
@@ -399,7 +413,7 @@ public final class Engine {
 
     static JSONObject add(String chat, String sender, String text, String senderName) {
         long seq = next();
-        JSONObject message = new JSONObject().put("id", "M" + seq).put("ts", now()).put("text", text)
+        JSONObject message = new JSONObject().put("id", id("M", seq)).put("ts", now()).put("text", text)
             .put("mine", sender.equals(own())).put("delivery", sender.equals(own()) ? 1 : 0).put("edited", false)
             .put("sender", sender).put("senderName", senderName.isEmpty() ? name(sender) : senderName)
             .put("photo", false).put("audio", false).put("video", false).put("_seq", seq);
@@ -432,7 +446,7 @@ public final class Engine {
 
     static JSONObject post(String jid, String kind, String text, long color, String media) {
         if (!db.has("stories")) db.put("stories", new JSONArray());
-        JSONObject story = new JSONObject().put("id", "S" + next()).put("jid", jid).put("mine", jid.equals(own()))
+        JSONObject story = new JSONObject().put("id", id("S", next())).put("jid", jid).put("mine", jid.equals(own()))
             .put("ts", now()).put("kind", kind).put("text", text).put("color", color);
         if (media != null) story.put("_media", media);
         db.getJSONArray("stories").put(story);

@@ -22,9 +22,7 @@ final class Groups {
         switch (action) {
             case "create": {
                 if (value.isBlank()) throw new Engine.Refused(400, "Nome del gruppo vuoto");
-                StringBuilder digits = new StringBuilder("120363");
-                for (int i = 0; i < 12; i++) digits.append(Engine.random.nextInt(10));
-                String jid = digits + "@g.us";
+                String jid = "120363" + Engine.code(12, "0123456789") + "@g.us";
                 JSONObject group = new JSONObject().put("name", value).put("description", "").put("participants", new JSONObject())
                     .put("requests", new JSONObject()).put("messages", new JSONArray()).put("_seq", Engine.next()).put("ts", Engine.now());
                 members(group).put(Engine.own(), new JSONObject().put("owner", true).put("admin", true));
@@ -78,11 +76,8 @@ final class Groups {
                 return new JSONObject().put("participants", results);
             }
             case "invite": case "resetInvite": {
-                if (action.equals("resetInvite") || !group.has("invite")) {
-                    StringBuilder code = new StringBuilder();
-                    for (int i = 0; i < 10; i++) code.append("ABCDEFGHJKLMNPQRSTVWXYZabcdefghijkmnpqrstuvwxyz23456789".charAt(Engine.random.nextInt(55)));
-                    group.put("invite", code.toString());
-                }
+                if (action.equals("resetInvite") || !group.has("invite"))
+                    group.put("invite", Engine.code(10, "ABCDEFGHJKLMNPQRSTVWXYZabcdefghijkmnpqrstuvwxyz23456789"));
                 return new JSONObject().put("link", "invito/" + group.getString("invite"));
             }
             case "requests": {

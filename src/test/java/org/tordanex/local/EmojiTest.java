@@ -62,11 +62,12 @@ public class EmojiTest {
         host.type("Messaggio", "consegna");
         host.click("Invia");
         host.await("Inviato", 10);
+        String id = host.messages(ANNA).getJSONObject(1).getString("id");
         assertEquals(R.drawable.receipt_sent, image("Inviato"));
-        host.engine("/peer/receipt", new JSONObject().put("chat", ANNA).put("id", "M2").put("delivery", 2));
+        host.engine("/peer/receipt", new JSONObject().put("chat", ANNA).put("id", id).put("delivery", 2));
         host.await("Consegnato", 10);
         assertEquals(R.drawable.receipt_delivered, image("Consegnato"));
-        host.engine("/peer/receipt", new JSONObject().put("chat", ANNA).put("id", "M2").put("delivery", 3));
+        host.engine("/peer/receipt", new JSONObject().put("chat", ANNA).put("id", id).put("delivery", 3));
         host.await("Letto", 10);
         assertEquals(R.drawable.receipt_read, image("Letto"));
     }

@@ -26,8 +26,11 @@ public class EngineTest {
 
     @After public void close() { host.close(); }
 
+    /** The message notifications posted, leaving out the engine's ongoing one. */
     List<Notification> notifications() {
-        return shadowOf((NotificationManager) host.activity().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        List<Notification> posted = shadowOf((NotificationManager) host.activity().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        posted.removeIf(notification -> (notification.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+        return posted;
     }
 
     String service() { return host.activity().getSharedPreferences("engine", 0).getString("service", ""); }
