@@ -190,7 +190,7 @@ public final class Engine {
                 }
                 rows.sort((a, b) -> Long.compare(b.getLong("_seq"), a.getLong("_seq")));
                 JSONArray out = new JSONArray();
-                for (JSONObject row : rows) { row.remove("_seq"); out.put(row); }
+                for (JSONObject row : rows) out.put(shown(row));
                 return out;
             }
             case "GET /contacts": {
@@ -206,9 +206,7 @@ public final class Engine {
             case "GET /messages": {
                 JSONArray out = new JSONArray();
                 for (Object item : chat(r.q("chat"), false).getJSONArray("messages")) {
-                    JSONObject copy = new JSONObject(item.toString());
-                    for (String key : new ArrayList<>(copy.keySet())) if (key.startsWith("_")) copy.remove(key);
-                    out.put(copy);
+                    out.put(shown((JSONObject) item));
                 }
                 return out;
             }
@@ -289,8 +287,7 @@ public final class Engine {
             case "GET /stories": {
                 JSONArray out = new JSONArray(), stories = db.optJSONArray("stories", new JSONArray());
                 for (int i = stories.length() - 1; i >= 0; i--) {
-                    JSONObject story = new JSONObject(stories.getJSONObject(i).toString());
-                    story.remove("_media");
+                    JSONObject story = shown(stories.getJSONObject(i));
                     out.put(story.put("name", name(story.getString("jid"))));
                 }
                 return out;
@@ -349,6 +346,13 @@ public final class Engine {
         StringBuilder code = new StringBuilder();
         for (int i = 0; i < length; i++) code.append(alphabet.charAt(random.nextInt(alphabet.length())));
         return code.toString();
+    }
+
+    /** A copy without the store's own fields, whose names start with "_". */
+    static JSONObject shown(JSONObject item) {
+        JSONObject copy = new JSONObject(item.toString());
+        for (String key : item.keySet()) if (key.startsWith("_")) copy.remove(key);
+        return copy;
     }
 
     static JSONObject table(String name) {
