@@ -205,6 +205,8 @@ public final class Engine {
             }
             case "GET /messages": {
                 JSONArray out = new JSONArray();
+                // A chat with no messages yet has none; reading it creates nothing.
+                if (!table("chats").has(r.q("chat"))) { address(r.q("chat")); return out; }
                 for (Object item : chat(r.q("chat"), false).getJSONArray("messages")) {
                     out.put(shown((JSONObject) item));
                 }
@@ -402,11 +404,16 @@ public final class Engine {
         JSONObject chats = table("chats");
         if (!chats.has(jid)) {
             if (!create) throw new Refused(404, "Chat non trovata");
-            if (!jid.matches("[0-9]+@(s\\.whatsapp\\.net|lid|g\\.us)")) throw new Refused(400, "Indirizzo non valido");
-            if (jid.endsWith("@g.us")) throw new Refused(404, "Gruppo non trovato");
+            address(jid);
             chats.put(jid, new JSONObject().put("messages", new JSONArray()));
         }
         return chats.getJSONObject(jid);
+    }
+
+    /** Refuses an address that no new chat can have. */
+    static void address(String jid) {
+        if (!jid.matches("[0-9]+@(s\\.whatsapp\\.net|lid|g\\.us)")) throw new Refused(400, "Indirizzo non valido");
+        if (jid.endsWith("@g.us")) throw new Refused(404, "Gruppo non trovato");
     }
 
     static JSONObject message(String chat, String id) {

@@ -159,6 +159,8 @@ public class ChatTest {
         host.menu("Nuovo messaggio");
         host.type("Numero di telefono", "333 7654321");
         host.click("Apri");
+        host.run(3000);
+        assertFalse(host.screen().contains("Caricamento delle chat non riuscito"));
         host.type("Messaggio", "primo messaggio");
         host.click("Invia");
         host.await("primo messaggio", 10);
