@@ -54,6 +54,8 @@ public class CallActivity extends Activity {
      * finishScheduled keeps the delayed finish to a single post.
      */
     private boolean ended, finishScheduled;
+    /** The instance that replaced this one while it was dialing, which takes the dial's result. */
+    private CallActivity next;
     private TextView title, status, error;
     private Ui.Avatar avatar;
     private FrameLayout picture;
@@ -135,6 +137,9 @@ public class CallActivity extends Activity {
         if (name == null) name = "";
         // This is only a first guess. update() overwrites incoming from the call state.
         incoming = id.length() > 0;
+        // A screen recreated while dialing waits for the dial that the previous instance started.
+        CallActivity previous = (CallActivity) getLastNonConfigurationInstance();
+        if (previous != null) { previous.next = this; dialing = true; }
         build();
         registerReceiver(callChanges, new IntentFilter(getPackageName() + ".CALL_CHANGED"));
         if (id.length() > 0) {
@@ -182,6 +187,10 @@ public class CallActivity extends Activity {
         out.putString("id", id);
         super.onSaveInstanceState(out);
     }
+
+    @Override public Object onRetainNonConfigurationInstance() { return dialing ? this : null; }
+
+    private CallActivity newest() { return next == null ? this : next.newest(); }
 
     private int dp(int value) { return Ui.dp(this, value); }
 
@@ -412,7 +421,7 @@ public class CallActivity extends Activity {
 
     /**
      * The dialing and id guards stop repeated prepare(false) calls from starting two calls. The
-     * result is applied on the main thread.
+     * result is applied on the main thread, to the newest instance of a recreated screen.
      */
     private void dial() {
         if (dialing || id.length() > 0) return;
@@ -427,8 +436,9 @@ public class CallActivity extends Activity {
                     final String newId = state.getString("id");
                     handler.post(new Runnable() {
                         @Override public void run() {
-                            dialing = false;
-                            if (abandoned || isFinishing()) {
+                            CallActivity screen = newest();
+                            screen.dialing = false;
+                            if (screen.abandoned || screen.isFinishing()) {
                                 // The screen was left while dialing: drop the call that was just started.
                                 new Thread(new Runnable() {
                                     @Override public void run() {
@@ -440,19 +450,20 @@ public class CallActivity extends Activity {
                                 }, "CancelCall").start();
                                 return;
                             }
-                            id = newId;
+                            screen.id = newId;
                             // Storing the state lets update() match the new id at once.
                             CallService.lastState = state;
-                            attach();
-                            update();
+                            screen.attach();
+                            screen.update();
                         }
                     });
                 } catch (final Exception e) {
                     handler.post(new Runnable() {
                         @Override public void run() {
-                            dialing = false;
-                            showError(e.getMessage());
-                            endCall("Chiamata non riuscita");
+                            CallActivity screen = newest();
+                            screen.dialing = false;
+                            screen.showError(e.getMessage());
+                            screen.endCall("Chiamata non riuscita");
                         }
                     });
                 }

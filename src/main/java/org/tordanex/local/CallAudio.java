@@ -236,7 +236,7 @@ final class CallAudio implements AudioManager.OnAudioFocusChangeListener {
             failed("Audio richiesto da un’altra applicazione");
     }
 
-    private void failed(final String reason) {
+    private synchronized void failed(final String reason) {
         if (closed) return;
         close(); listener.error(reason);
     }

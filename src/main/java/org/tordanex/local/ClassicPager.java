@@ -72,9 +72,10 @@ final class ClassicPager extends FrameLayout {
 
   void select(int target, boolean animated) {
     if (target < 0 || target >= pages.length) return;
+    // Read before stop(), whose cancel moves position to the previous target.
+    float from = position;
     stop();
     ensure(target);
-    float from = position;
     index = target;
     listener.selected(target);
     // With no width there is nothing to slide, so the pager jumps straight to the target.

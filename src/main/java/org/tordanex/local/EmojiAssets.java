@@ -101,6 +101,8 @@ final class EmojiAssets {
             reader.close();
             reader = new BufferedReader(new InputStreamReader(
                     context.getAssets().open("emoji-picker.tsv"), "UTF-8"));
+            // A retry after a failed load starts the list again.
+            picker.clear();
             while ((line = reader.readLine()) != null) {
                 // A limit of 4 keeps any tabs inside the name. The name falls back to the emoji
                 // text.
@@ -363,8 +365,8 @@ final class EmojiAssets {
         }
 
         final void insert(String text) {
-            int start = Math.max(0, input.getSelectionStart());
-            int end = Math.max(start, input.getSelectionEnd());
+            int start = Math.max(0, Math.min(input.getSelectionStart(), input.getSelectionEnd()));
+            int end = Math.max(start, Math.max(input.getSelectionStart(), input.getSelectionEnd()));
             input.getText().replace(start, end, text);
             // Moves the text to the front without duplicates and keeps at most 40.
             recents.remove(text);

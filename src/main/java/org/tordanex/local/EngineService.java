@@ -165,18 +165,21 @@ public class EngineService extends Service {
       state("Prova di avvio su kernel "+version+". Compatibilit\u00e0 da verificare.");
       BufferedReader reader=new BufferedReader(new InputStreamReader(engine.getInputStream(),"UTF-8"));
       File log=new File(directory,"engine.log");
-      FileOutputStream output=new FileOutputStream(log); int limit=256*1024; int written=0; String line; String last="";
+      FileOutputStream output=null; int limit=256*1024; int written=0; String line; String last="";
+      // The log is opened inside the try, so a log that fails to open or write still closes the reader.
+      try { output=new FileOutputStream(log);
       output.write(("Kernel rilevato: "+version+"\nBuild di prova: requisito ufficiale Go >=3.2; nessun port del runtime effettuato.\n").getBytes("UTF-8"));
       // Event lines are routed by prefix and never logged; the substring offsets are the prefix
       // lengths, 12 for "NEW_MESSAGE " and "CALL_UPDATE " and 11 for "CALL_EVENT ". Past 256 KiB,
       // lines are still read so the pipe keeps draining, but they are no longer written.
-      try { while((line=reader.readLine())!=null) { if(line.startsWith("NEW_MESSAGE ")) { notifyMessage(line.substring(12)); continue; } if(line.startsWith("CALL_UPDATE ")) { callUpdate(line.substring(12)); continue; } if(line.startsWith("CALL_EVENT ")) { notifyCall(line.substring(11)); continue; } if(line.startsWith("ENGINE_READY")) state("Motore locale avviato"); byte[] bytes=(line+"\n").getBytes("UTF-8"); if(written+bytes.length<limit){output.write(bytes);written+=bytes.length;} last=line; }
-      } finally { reader.close(); output.close(); }
+      while((line=reader.readLine())!=null) { if(line.startsWith("NEW_MESSAGE ")) { notifyMessage(line.substring(12)); continue; } if(line.startsWith("CALL_UPDATE ")) { callUpdate(line.substring(12)); continue; } if(line.startsWith("CALL_EVENT ")) { notifyCall(line.substring(11)); continue; } if(line.startsWith("ENGINE_READY")) state("Motore locale avviato"); byte[] bytes=(line+"\n").getBytes("UTF-8"); if(written+bytes.length<limit){output.write(bytes);written+=bytes.length;} last=line; }
+      } finally { reader.close(); if(output!=null) output.close(); }
       // While stopping, the status is left alone so "Motore arrestato" set by onDestroy is not
       // overwritten.
       int code=engine.waitFor(); if(!stopping) state("Motore terminato ("+code+"). "+last);
     } catch(Exception error) { if(!stopping) state("Avvio fallito: "+error.getClass().getSimpleName()+": "+error.getMessage()); }
-    finally { synchronized(this){engine=null;starting=false;} stopForeground(true); stopSelf(); }
+    // An engine still running after a failure is destroyed, so none is left untracked.
+    finally { synchronized(this){if(engine!=null)engine.destroy();engine=null;starting=false;} stopForeground(true); stopSelf(); }
   }
 
   private void notifyMessage(String value) {

@@ -854,7 +854,7 @@ public class MainActivity extends Activity {
                 // An upload may wait up to 3 minutes for its answer.
                 connection.setReadTimeout(180000);connection.setRequestMethod("POST");connection.setDoOutput(true);
                 connection.setRequestProperty("Content-Type",kind.equals("photo")?"image/jpeg":(kind.equals("video")?"video/mp4":"audio/mp4"));
-                connection.setFixedLengthStreamingMode((int)size);InputStream input=new FileInputStream(file);OutputStream output=connection.getOutputStream();
+                connection.setFixedLengthStreamingMode((int)size);OutputStream output=connection.getOutputStream();InputStream input=new FileInputStream(file);
                 try{byte[] buffer=new byte[16*1024];int read;while((read=input.read(buffer))!=-1)output.write(buffer,0,read);}finally{input.close();output.close();}
                 int code=connection.getResponseCode();if(code>=400){InputStream error=connection.getErrorStream();ByteArrayOutputStream result=new ByteArrayOutputStream();if(error!=null){byte[] buffer=new byte[1024];int read;while((read=error.read(buffer))>0&&result.size()<8192)result.write(buffer,0,read);error.close();}
                     String message=result.toString("UTF-8");try{message=new JSONObject(message).optString("error",message);}catch(Exception ignoredError){}throw new IOException(message.length()>0?message:"HTTP "+code);}

@@ -115,6 +115,15 @@ public final class NativeCamera extends Activity implements SurfaceHolder.Callba
     galleryHint.setOnClickListener(new View.OnClickListener() {
       public void onClick(View view) { gallery(); }
     });
+    // An upward swipe over the preview opens the gallery too, as the hint says.
+    surface.setOnTouchListener(new View.OnTouchListener() {
+      float downY;
+      public boolean onTouch(View view, MotionEvent event) {
+        if (event.getAction() == MotionEvent.ACTION_DOWN) downY = event.getY();
+        else if (event.getAction() == MotionEvent.ACTION_UP && downY - event.getY() > dp(80)) gallery();
+        return true;
+      }
+    });
     bottom.addView(galleryHint);
     LinearLayout controls = new LinearLayout(this);
     controls.setGravity(Gravity.CENTER_VERTICAL);
@@ -345,8 +354,7 @@ public final class NativeCamera extends Activity implements SurfaceHolder.Callba
           try {
             draft = File.createTempFile("camera-", ".jpg", getCacheDir());
             FileOutputStream output = new FileOutputStream(draft);
-            output.write(data);
-            output.close();
+            try { output.write(data); } finally { output.close(); }
             complete("photo");
           } catch (Exception e) {
             failure();

@@ -13,6 +13,7 @@ import android.graphics.Shader;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.LayerDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.view.Gravity;
 import android.view.View;
@@ -67,8 +68,9 @@ final class Ui {
   static StateListDrawable feedback(Context context, int color, int radius) {
     StateListDrawable drawable = new StateListDrawable();
     int overlay = color == 0 ? 0x22000000 : 0x22777777;
-    drawable.addState(new int[] {android.R.attr.state_pressed}, shape(context, overlay, radius));
-    drawable.addState(new int[] {android.R.attr.state_focused}, shape(context, 0x22000000, radius));
+    // The pressed and focused overlays are layered over the base, so a coloured base keeps its colour.
+    drawable.addState(new int[] {android.R.attr.state_pressed}, new LayerDrawable(new Drawable[] {shape(context, color, radius), shape(context, overlay, radius)}));
+    drawable.addState(new int[] {android.R.attr.state_focused}, new LayerDrawable(new Drawable[] {shape(context, color, radius), shape(context, 0x22000000, radius)}));
     drawable.addState(new int[0], shape(context, color, radius));
     return drawable;
   }

@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.media.AudioManager;
+import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -21,7 +22,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 
@@ -79,6 +82,19 @@ public class CallsTest {
         assertTrue(heard.size() > 0 && silent(heard.get(heard.size() - 1)));
         host.click("Vivavoce");
         assertTrue(((AudioManager) host.activity().getSystemService(Context.AUDIO_SERVICE)).isSpeakerphoneOn());
+        host.click("Riaggancia");
+        host.await("Chiamata terminata", 10);
+        assertEquals("ended", call().getString("state"));
+    }
+
+    @Test public void outgoingCallIsDialedOnceWhenTheScreenTurnsWhileDialing() throws Exception {
+        ActivityController<CallActivity> screen = Robolectric.buildActivity(CallActivity.class, CallActivity.intent(host.activity(), "", ANNA, "Anna Bianchi")).create().start().resume();
+        // dial() starts here, and its answer arrives only after the screen has turned.
+        shadowOf(Looper.getMainLooper()).idle();
+        host.started.add(screen.recreate().get());
+        host.await("Chiamata...", 10);
+        host.run(1000);
+        assertEquals(1, new JSONArray(host.engine("/calls", (Object) null)).length());
         host.click("Riaggancia");
         host.await("Chiamata terminata", 10);
         assertEquals("ended", call().getString("state"));
