@@ -115,8 +115,9 @@ public final class NativeCamera extends Activity implements SurfaceHolder.Callba
     galleryHint.setOnClickListener(new View.OnClickListener() {
       public void onClick(View view) { gallery(); }
     });
-    // An upward swipe over the preview opens the gallery too, as the hint says.
-    surface.setOnTouchListener(new View.OnTouchListener() {
+    // An upward swipe over the preview opens the gallery too, as the hint says. It is caught on the
+    // root, which stays when renewSurface puts in a new preview.
+    root.setOnTouchListener(new View.OnTouchListener() {
       float downY;
       public boolean onTouch(View view, MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_DOWN) downY = event.getY();
