@@ -3,16 +3,16 @@ package org.tordanex.local;
 final class CameraPolicy {
   static final int ATTEMPTS = 6;
 
-  static boolean nativeDefaults(int cameraId) {
-    return cameraId == 1;
+  static boolean nativeDefaults(int profile) {
+    return profile == 1;
   }
 
-  static boolean buffered(int sessionId) {
-    return sessionId == 0 || sessionId == 2 || sessionId == 4;
+  static boolean buffered(int profile) {
+    return profile == 0 || profile == 2 || profile == 4;
   }
 
-  static int padding(int sessionId) {
-    return sessionId == 0 ? 4096 : 0;
+  static int padding(int profile) {
+    return profile == 0 ? 4096 : 0;
   }
 
   static long reopenDelay(int failedAttempts) {
@@ -21,24 +21,24 @@ final class CameraPolicy {
     return 500L + Math.min(3, Math.max(0, failedAttempts)) * 350L;
   }
 
-  static int first(int[] cameraIds, int cameraId) {
-    for (int i = 0; i < cameraIds.length; i++) if (cameraIds[i] == cameraId) return i;
-    // An id that is not in the list falls back to index 0.
+  static int first(int[] facings, int facing) {
+    for (int i = 0; i < facings.length; i++) if (facings[i] == facing) return i;
+    // A facing that is not in the list falls back to index 0.
     return 0;
   }
 
-  static int opposite(int[] cameraIds, int index) {
-    if (cameraIds.length < 2) return index;
-    for (int i = 0; i < cameraIds.length; i++) {
-      // Returns the first non-negative id that differs from the current one.
-      if (cameraIds[i] >= 0 && cameraIds[i] != cameraIds[index]) return i;
+  static int opposite(int[] facings, int index) {
+    if (facings.length < 2) return index;
+    for (int i = 0; i < facings.length; i++) {
+      // Returns the first camera with a known facing that differs from the current one.
+      if (facings[i] >= 0 && facings[i] != facings[index]) return i;
     }
-    return (index + 1) % cameraIds.length;
+    return (index + 1) % facings.length;
   }
 
-  static int size(int[][] sizes, int sessionId) {
-    int targetW = sessionId == 2 || sessionId == 5 ? 320 : sessionId == 4 ? 352 : 640;
-    int targetH = sessionId == 2 || sessionId == 5 ? 240 : sessionId == 4 ? 288 : 480;
+  static int size(int[][] sizes, int profile) {
+    int targetW = profile == 2 || profile == 5 ? 320 : profile == 4 ? 352 : 640;
+    int targetH = profile == 2 || profile == 5 ? 240 : profile == 4 ? 288 : 480;
     int best = -1;
     long bestScore = Long.MAX_VALUE;
     for (int i = 0; i < sizes.length; i++) {
