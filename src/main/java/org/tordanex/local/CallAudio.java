@@ -84,7 +84,7 @@ final class CallAudio implements AudioManager.OnAudioFocusChangeListener {
                 AudioFormat.ENCODING_PCM_16BIT, bytes, AudioTrack.MODE_STREAM);
         if (track.getState() != AudioTrack.STATE_INITIALIZED) throw new IOException("Altoparlante non disponibile");
 
-        SharedPreferences p = context.getSharedPreferences("engine", 0);
+        SharedPreferences p = context.getSharedPreferences("engine", Context.MODE_PRIVATE);
         socket = new Socket(); socket.connect(new InetSocketAddress("127.0.0.1", p.getInt("port",0)), 3000);
         // With no bytes arriving for 10 s, the reader's read throws and the call fails.
         socket.setTcpNoDelay(true); socket.setSoTimeout(10000);

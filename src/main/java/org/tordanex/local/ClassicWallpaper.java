@@ -31,7 +31,7 @@ final class ClassicWallpaper extends Drawable {
   public void draw(Canvas canvas) {
     Rect area = getBounds();
     // The solid colour fills the area when there is no bitmap.
-    canvas.drawColor(0xffefeae2);
+    canvas.drawColor(Ui.PAPER);
     if (bitmap == null || area.width() <= 0 || area.height() <= 0) return;
     // Center-crop: the larger scale makes the bitmap cover the bounds. For example, 400x300 into
     // 800x800 uses scale 2.67, giving 1067x800 with the sides cut off.

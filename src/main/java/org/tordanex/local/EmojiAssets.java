@@ -267,7 +267,7 @@ final class EmojiAssets {
             // match the tabs in order.
             for (int i = 0; i < icons.length; i++) {
                 final int category = i;
-                View tab = Ui.icon(context, icons[i], 0xff667781, labels[i],
+                View tab = Ui.icon(context, icons[i], Ui.MUTED, labels[i],
                         new View.OnClickListener() { public void onClick(View v) { select(category); } });
                 tab.setPadding(Ui.dp(context, 7), Ui.dp(context, 7), Ui.dp(context, 7),
                         Ui.dp(context, 7));
@@ -314,10 +314,10 @@ final class EmojiAssets {
             addView(grid, new LayoutParams(-1, 0, 1));
             LinearLayout bottom = new LinearLayout(context);
             bottom.setGravity(Gravity.CENTER_VERTICAL);
-            TextView label = Ui.text(context, "Emoji", 13, 0xff667781);
+            TextView label = Ui.text(context, "Emoji", 13, Ui.MUTED);
             label.setGravity(Gravity.CENTER);
             bottom.addView(label, new LayoutParams(0, Ui.dp(context, 32), 1));
-            bottom.addView(Ui.icon(context, "emoji_x", 0xff667781, "Elimina emoji",
+            bottom.addView(Ui.icon(context, "emoji_x", Ui.MUTED, "Elimina emoji",
                     new View.OnClickListener() {
                         public void onClick(View v) {
                             // Selection may be -1 with no cursor, so both ends are clamped to 0.
@@ -419,7 +419,7 @@ final class EmojiAssets {
             final AlertDialog dialog = new AlertDialog.Builder(context)
                     .setView(root).create();
             for (final String value : values) {
-                TextView choice = Ui.text(context, "", 24, 0xff111b21);
+                TextView choice = Ui.text(context, "", 24, Ui.INK);
                 choice.setText(EmojiAssets.render(context, value, Ui.dp(context, 28)));
                 choice.setGravity(Gravity.CENTER);
                 root.addView(choice, new LayoutParams(0, Ui.dp(context, 56), 1));

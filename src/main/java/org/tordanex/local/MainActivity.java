@@ -563,7 +563,7 @@ public class MainActivity extends Activity {
             hint.addView(Ui.icon(MainActivity.this,"avatar_group",green,"Nuovo gruppo",null),new LinearLayout.LayoutParams(dp(48),dp(48)));
             TextView hintText=text("Inizia una chat di gruppo\ncon amici e familiari",14);
             hint.addView(hintText,new LinearLayout.LayoutParams(0,-2,1));
-            hint.addView(Ui.icon(MainActivity.this,"close",0xff667781,"Chiudi",new View.OnClickListener(){public void onClick(View c){
+            hint.addView(Ui.icon(MainActivity.this,"close",Ui.MUTED,"Chiudi",new View.OnClickListener(){public void onClick(View c){
                 getPreferences(MODE_PRIVATE).edit().putBoolean("groupHintDismissed",true).apply(); directoryPage.removeView(hint);}}),new LinearLayout.LayoutParams(dp(40),dp(40)));
             hintText.setOnClickListener(new View.OnClickListener(){public void onClick(View c){groups.browse();}});
             directoryPage.addView(hint); }
@@ -587,7 +587,7 @@ public class MainActivity extends Activity {
         View fab=Ui.fab(MainActivity.this,icon,label,new View.OnClickListener(){public void onClick(View v){if(homeTab==0)screens.contacts(false);else if(homeTab==1)launchCamera(true);else screens.contacts(true);}});
         FrameLayout.LayoutParams fp=new FrameLayout.LayoutParams(dp(56),dp(56),Gravity.BOTTOM|Gravity.RIGHT);
         fp.setMargins(0,0,dp(16),dp(16)); fabHost.addView(fab,fp);
-        if(homeTab==1){View pencil=Ui.icon(MainActivity.this,"edit",0xff667781,"Stato di testo",new View.OnClickListener(){public void onClick(View v){screens.composeStatus();}});
+        if(homeTab==1){View pencil=Ui.icon(MainActivity.this,"edit",Ui.MUTED,"Stato di testo",new View.OnClickListener(){public void onClick(View v){screens.composeStatus();}});
             pencil.setBackgroundDrawable(Ui.feedback(MainActivity.this,0xffE9EDEF,24));
             FrameLayout.LayoutParams pp=new FrameLayout.LayoutParams(dp(42),dp(42),Gravity.BOTTOM|Gravity.RIGHT);
             pp.setMargins(0,0,dp(23),dp(88)); fabHost.addView(pencil,pp); }
@@ -1347,7 +1347,7 @@ public class MainActivity extends Activity {
     private void openPhoto(final String chat, final String id) {
         if(photoDialog!=null)photoDialog.dismiss();
         final Dialog dialog = new Dialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-        LinearLayout box = column(); box.setBackgroundColor(-16777216); final TextView label = text("Caricamento della foto...", 14); label.setTextColor(-1); box.addView(label);
+        LinearLayout box = column(); box.setBackgroundColor(Color.BLACK); final TextView label = text("Caricamento della foto...", 14); label.setTextColor(-1); box.addView(label);
         final ImageView image = new ImageView(this); image.setScaleType(ImageView.ScaleType.FIT_CENTER); box.addView(image,new LinearLayout.LayoutParams(-1,0,1));
         box.addView(button("Chiudi", new View.OnClickListener(){public void onClick(View v){dialog.dismiss();}})); dialog.setContentView(box);
         photoDialog=dialog;dialog.setOnDismissListener(new DialogInterface.OnDismissListener(){public void onDismiss(DialogInterface d){image.setImageDrawable(null);if(photoDialog==dialog)photoDialog=null;}});dialog.show(); dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);dialog.getWindow().setLayout(-1,-1);

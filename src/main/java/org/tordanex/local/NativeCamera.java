@@ -60,7 +60,7 @@ public final class NativeCamera extends Activity implements SurfaceHolder.Callba
       if (!resumed || !ready || camera == null || capturing || recording) return;
       // If 3.5 s pass with no full-size frame, the open counts as failed and goes through retry.
       // The check repeats every second.
-      if (SystemClock.elapsedRealtime() - lastPreview >= 3500) {
+      if (SystemClock.elapsedRealtime() - lastPreview >= CameraConfig.FRAME_TIMEOUT) {
         retry(new IllegalStateException("Nessun fotogramma dopo startPreview"));
       } else timer.postDelayed(this, 1000);
     }
@@ -305,7 +305,7 @@ public final class NativeCamera extends Activity implements SurfaceHolder.Callba
     cameraPhase = "retrying";
     cameraAttempt++;
     // Opens run with attempts 0 to 5, six tries in all, each on a fresh surface.
-    if (cameraAttempt < 6) {
+    if (cameraAttempt < CameraPolicy.ATTEMPTS) {
       renewSurface();
       scheduleOpen();
       return;

@@ -5,6 +5,7 @@ import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -96,7 +97,7 @@ final class NativeScreens {
         p.root.setBackgroundColor(Color.WHITE);
         LinearLayout bar = new LinearLayout(activity);
         bar.setGravity(Gravity.CENTER_VERTICAL);
-        bar.setBackgroundColor(0xFF008069);
+        bar.setBackgroundColor(Ui.ACCENT);
         bar.addView(Ui.icon(activity, "back", Color.WHITE, "Indietro", new View.OnClickListener() {
             public void onClick(View view) { p.dialog.dismiss(); }
         }), new LinearLayout.LayoutParams(dp(56), dp(56)));
@@ -158,13 +159,13 @@ final class NativeScreens {
         row.setGravity(Gravity.CENTER_VERTICAL);
         row.setMinimumHeight(dp(68));
         row.setPadding(dp(12), dp(6), dp(12), dp(6));
-        View image = Ui.icon(activity, icon, 0xFF667781, title, null);
+        View image = Ui.icon(activity, icon, Ui.MUTED, title, null);
         row.addView(image, new LinearLayout.LayoutParams(dp(48), dp(48)));
         LinearLayout texts = col();
-        texts.addView(label(title, 16, 0xFF111B21));
+        texts.addView(label(title, 16, Ui.INK));
         if (subtitle.length() > 0) {
-            TextView second = rawSubtitle ? rawLabel(subtitle, 13, 0xFF667781)
-                    : label(subtitle, 13, 0xFF667781);
+            TextView second = rawSubtitle ? rawLabel(subtitle, 13, Ui.MUTED)
+                    : label(subtitle, 13, Ui.MUTED);
             second.setPadding(0, dp(4), 0, 0);
             texts.addView(second);
         }
@@ -190,16 +191,16 @@ final class NativeScreens {
         ImageView photo = avatar(ownJid, 64);
         profile.addView(photo);
         LinearLayout texts = col();
-        final TextView name = ownName.length() > 0 ? rawLabel(ownName, 19, 0xFF111B21)
-                : label("Profilo", 19, 0xFF111B21);
-        final TextView about = rawLabel(ownAbout, 13, 0xFF667781);
+        final TextView name = ownName.length() > 0 ? rawLabel(ownName, 19, Ui.INK)
+                : label("Profilo", 19, Ui.INK);
+        final TextView about = rawLabel(ownAbout, 13, Ui.MUTED);
         texts.setPadding(dp(16), 0, 0, 0);
         texts.addView(name);
         about.setMaxLines(1);
         about.setEllipsize(TextUtils.TruncateAt.END);
         texts.addView(about);
         profile.addView(texts, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
-        profile.addView(Ui.icon(activity, "qr", 0xFF008069, "Profilo", null),
+        profile.addView(Ui.icon(activity, "qr", Ui.ACCENT, "Profilo", null),
                 new LinearLayout.LayoutParams(dp(44), dp(44)));
         profile.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) { contact("", ownName, true); }
@@ -224,9 +225,9 @@ final class NativeScreens {
                                 public void onClick(DialogInterface d, int which) {
                                     if (which == 0) wallpaper();
                                     else new android.app.AlertDialog.Builder(activity).setTitle(tr("Dimensioni carattere"))
-                                            .setSingleChoiceItems(L.list(activity, new String[]{"Piccole", "Medie", "Grandi"}), activity.getSharedPreferences("appearance", 0).getInt("fontIndex", 1), new DialogInterface.OnClickListener() {
+                                            .setSingleChoiceItems(L.list(activity, new String[]{"Piccole", "Medie", "Grandi"}), activity.getSharedPreferences("appearance", Context.MODE_PRIVATE).getInt("fontIndex", 1), new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dd, int size) {
-                                                    activity.getSharedPreferences("appearance", 0).edit().putInt("fontIndex", size).apply();
+                                                    activity.getSharedPreferences("appearance", Context.MODE_PRIVATE).edit().putInt("fontIndex", size).apply();
                                                     dd.dismiss(); activity.refreshAppearance();
                                                 }
                                             }).show();
@@ -262,7 +263,7 @@ final class NativeScreens {
      * "sound@" followed by the jid. Each key defaults to true.
      */
     private void notifications(final String jid) {
-        final SharedPreferences prefs = activity.getSharedPreferences("notifications", 0);
+        final SharedPreferences prefs = activity.getSharedPreferences("notifications", Context.MODE_PRIVATE);
         final String suffix = jid.length() == 0 ? "" : "@" + jid;
         // The order must match labels, because which indexes both arrays.
         final String[] names = {"sound", "vibrate", "preview"};
@@ -310,11 +311,11 @@ final class NativeScreens {
         heroRow.setPadding(0, dp(20), 0, dp(12));
         heroRow.addView(photo);
         body.addView(heroRow);
-        final TextView name = fallback.length() > 0 ? rawLabel(fallback, 22, 0xFF111B21)
-                : label("Profilo", 22, 0xFF111B21);
+        final TextView name = fallback.length() > 0 ? rawLabel(fallback, 22, Ui.INK)
+                : label("Profilo", 22, Ui.INK);
         name.setGravity(Gravity.CENTER);
         if (!self) body.addView(name);
-        final TextView phone = label("", 14, 0xFF667781);
+        final TextView phone = label("", 14, Ui.MUTED);
         phone.setGravity(Gravity.CENTER);
         phone.setPadding(0, dp(6), 0, dp(12));
         if (!self) body.addView(phone);
@@ -327,8 +328,8 @@ final class NativeScreens {
                 final int which = i;
                 LinearLayout button = col();
                 button.setGravity(Gravity.CENTER);
-                button.addView(Ui.icon(activity, icons[i], 0xFF008069, labels[i], null), new LinearLayout.LayoutParams(dp(48), dp(42)));
-                button.addView(label(labels[i], 12, 0xFF008069));
+                button.addView(Ui.icon(activity, icons[i], Ui.ACCENT, labels[i], null), new LinearLayout.LayoutParams(dp(48), dp(42)));
+                button.addView(label(labels[i], 12, Ui.ACCENT));
                 button.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         if (which == 0) { p.dialog.dismiss(); activity.showMessages(jid, fallback); }
@@ -339,7 +340,7 @@ final class NativeScreens {
             }
             body.addView(actions);
             body.addView(Ui.divider(activity));
-            SharedPreferences prefs = activity.getSharedPreferences("notifications", 0);
+            SharedPreferences prefs = activity.getSharedPreferences("notifications", Context.MODE_PRIVATE);
             View muted = row("ic_mute", "Disattiva notifiche", "Su questo dispositivo", null);
             Switch toggle = new Switch(activity);
             // Muting is stored per device under "muted@" followed by the jid, defaulting to off.
@@ -357,7 +358,7 @@ final class NativeScreens {
             body.addView(row("lock", "Crittografia", "I messaggi sono crittografati end-to-end. Tocca per saperne di più.", new Runnable() { public void run() { info("Crittografia", "Il motore usa il protocollo Signal per i messaggi WhatsApp. Il confronto del codice di sicurezza non è disponibile in questo client; effettualo dal telefono principale."); }}));
             body.addView(row("emoji_recent", "Messaggi effimeri", "Gestisci dal telefono principale", new Runnable() { public void run() { info("Messaggi effimeri", "Imposta i messaggi effimeri dal telefono principale. La gestione automatica delle scadenze non è disponibile in questa build."); }}));
         }
-        final TextView about = label("", 15, 0xFF667781);
+        final TextView about = label("", 15, Ui.MUTED);
         pad(about, 20, 12);
         body.addView(about);
         if (self) {
@@ -449,7 +450,7 @@ final class NativeScreens {
                 else {
                     LinearLayout layout = new LinearLayout(activity); old = layout; layout.setGravity(Gravity.CENTER_VERTICAL);
                     pad(layout, 16, 12); row = new ContactRow(); row.photo = avatar("", 44); layout.addView(row.photo);
-                    row.name = label("", 17, 0xFF111B21); row.name.setSingleLine(true); row.name.setEllipsize(TextUtils.TruncateAt.END);
+                    row.name = label("", 17, Ui.INK); row.name.setSingleLine(true); row.name.setEllipsize(TextUtils.TruncateAt.END);
                     row.name.setPadding(dp(16), 0, 0, 0); layout.addView(row.name, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1)); layout.setTag(row);
                 }
                 row.name.setText(item.optString("name")); activity.fillAvatar(row.photo, item.optString("jid")); return old;
@@ -572,8 +573,8 @@ final class NativeScreens {
         row.addView(selfAvatar, new LinearLayout.LayoutParams(dp(52), dp(52)));
         if (ownJid.length() > 0) activity.fillAvatar(selfAvatar.photo, ownJid);
         LinearLayout texts = col();
-        TextView name = label("Il mio stato", 17, 0xFF111B21);
-        TextView hint = label("Tocca per aggiungere un aggiornamento", 14, 0xFF667781);
+        TextView name = label("Il mio stato", 17, Ui.INK);
+        TextView hint = label("Tocca per aggiungere un aggiornamento", 14, Ui.MUTED);
         name.setSingleLine(true); hint.setSingleLine(true);
         hint.setEllipsize(TextUtils.TruncateAt.END); hint.setPadding(0, dp(4), 0, 0);
         texts.addView(name); texts.addView(hint);
@@ -606,15 +607,15 @@ final class NativeScreens {
         if (index == 1) {
             content.addView(myStatus());
             if (array.length() > 0) {
-                TextView heading = label("Aggiornamenti recenti", 13, 0xFF667781);
+                TextView heading = label("Aggiornamenti recenti", 13, Ui.MUTED);
                 heading.setBackgroundColor(0xFFF4F5F5); pad(heading, 16, 8);
                 content.addView(heading);
             }
         } else if (array.length() == 0) {
-            TextView hint = label("Per iniziare a chiamare i contatti che hanno WhatsApp, tocca l’icona in basso sullo schermo.", 15, 0xFF667781);
+            TextView hint = label("Per iniziare a chiamare i contatti che hanno WhatsApp, tocca l’icona in basso sullo schermo.", 15, Ui.MUTED);
             hint.setGravity(Gravity.CENTER); hint.setPadding(dp(48), 0, dp(48), 0);
             content.addView(hint, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
-            TextView note = label("Per chiamare è necessaria una connessione WhatsApp attiva.", 12, 0xFF667781);
+            TextView note = label("Per chiamare è necessaria una connessione WhatsApp attiva.", 12, Ui.MUTED);
             note.setGravity(Gravity.CENTER); note.setPadding(dp(36), 0, dp(36), dp(100));
             content.addView(note);
             return;
@@ -639,13 +640,13 @@ final class NativeScreens {
                     row.setGravity(Gravity.CENTER_VERTICAL); pad(row, 16, 12);
                     holder = new HomeRow(); holder.photo = avatar("", 48); row.addView(holder.photo);
                     LinearLayout texts = col(); texts.setPadding(dp(14), 0, 0, 0);
-                    holder.name = label("", 17, 0xFF111B21); holder.name.setSingleLine(true);
+                    holder.name = label("", 17, Ui.INK); holder.name.setSingleLine(true);
                     holder.name.setEllipsize(TextUtils.TruncateAt.END); texts.addView(holder.name);
-                    holder.time = label("", 13, 0xFF667781); holder.time.setPadding(0, dp(4), 0, 0);
+                    holder.time = label("", 13, Ui.MUTED); holder.time.setPadding(0, dp(4), 0, 0);
                     holder.time.setMaxLines(2); holder.time.setEllipsize(TextUtils.TruncateAt.END); texts.addView(holder.time);
                     row.addView(texts, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
                     if (index == 2) {
-                        View button = Ui.icon(activity, "ic_action_call", 0xFF008069, "Chiama", new View.OnClickListener() { public void onClick(View view) {
+                        View button = Ui.icon(activity, "ic_action_call", Ui.ACCENT, "Chiama", new View.OnClickListener() { public void onClick(View view) {
                             JSONObject call = holder.item; if (call != null) activity.startCall(call.optString("jid"), call.optString("name"));
                         }});
                         row.addView(button, new LinearLayout.LayoutParams(dp(48), dp(48)));
@@ -766,7 +767,7 @@ final class NativeScreens {
         new android.app.AlertDialog.Builder(activity).setTitle(tr("Sfondo"))
                 .setItems(L.list(activity, new String[]{"Classico", "Beige", "Azzurro", "Verde", "Pesca", "Scuro"}), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        activity.getSharedPreferences("appearance", 0).edit().putInt("wallpaper", values[which]).apply();
+                        activity.getSharedPreferences("appearance", Context.MODE_PRIVATE).edit().putInt("wallpaper", values[which]).apply();
                         activity.refreshAppearance();
                     }
                 }).show();

@@ -292,7 +292,7 @@ final class Ui {
       View plus = new Glyph(context, "plus", 0xffffffff);
       int pad = dp(context, 4);
       plus.setPadding(pad, pad, pad, pad);
-      GradientDrawable ring = shape(context, 0xff008069, 12);
+      GradientDrawable ring = shape(context, ACCENT, 12);
       ring.setStroke(dp(context, 2), 0xffffffff);
       plus.setBackgroundDrawable(ring);
       addView(plus, new LayoutParams(dp(context, 22), dp(context, 22), Gravity.RIGHT | Gravity.BOTTOM));
