@@ -188,7 +188,7 @@ public class EngineService extends Service {
 
   private void callUpdate(String value) {
     try {
-      org.json.JSONObject update=new org.json.JSONObject(value);
+      JSONObject update=new JSONObject(value);
       // Tag "calls" and the id hash match the notification posted in notifyCall.
       if(CallState.terminal(update)) ((NotificationManager)getSystemService(NOTIFICATION_SERVICE)).cancel("calls",update.optString("id").hashCode());
       CallService current=CallService.current; if(current!=null) current.engineUpdate(update);
@@ -196,7 +196,7 @@ public class EngineService extends Service {
   }
   private void notifyCall(String value) {
     try {
-      org.json.JSONObject event=new org.json.JSONObject(value); if(event.optBoolean("video")) return;
+      JSONObject event=new JSONObject(value); if(event.optBoolean("video")) return;
       String id=event.optString("id"); boolean ringing=event.optBoolean("answerable"); Intent open;
       if(ringing) { startService(CallService.intent(this,id,"attach")); open=CallActivity.intent(this,id,event.optString("chat"),event.optString("name")); }
       else { open=new Intent(this,MainActivity.class); open.putExtra(CallNotifications.EXTRA,true); }

@@ -178,7 +178,7 @@ final class NativeScreens {
     }
 
     private void info(String title, String body) {
-        new android.app.AlertDialog.Builder(activity).setTitle(tr(title)).setMessage(tr(body))
+        new AlertDialog.Builder(activity).setTitle(tr(title)).setMessage(tr(body))
                 .setPositiveButton(L.tr(activity, "OK"), null).show();
     }
 
@@ -209,7 +209,7 @@ final class NativeScreens {
         root.addView(Ui.divider(activity));
         root.addView(row("ic_settings_account", "Account", "Privacy, sicurezza, numero",
                 new Runnable() { public void run() {
-                    new android.app.AlertDialog.Builder(activity).setTitle(tr("Account"))
+                    new AlertDialog.Builder(activity).setTitle(tr("Account"))
                             .setItems(L.list(activity, new String[]{"Profilo", "Privacy", "Dispositivi collegati"}), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface d, int which) {
                                     if (which == 0) contact("", ownName, true);
@@ -220,11 +220,11 @@ final class NativeScreens {
                 }}));
         root.addView(row("ic_settings_chats", "Chat", "Sfondo, dimensioni carattere",
                 new Runnable() { public void run() {
-                    new android.app.AlertDialog.Builder(activity).setTitle(tr("Chat"))
+                    new AlertDialog.Builder(activity).setTitle(tr("Chat"))
                             .setItems(L.list(activity, new String[]{"Sfondo", "Dimensioni carattere"}), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface d, int which) {
                                     if (which == 0) wallpaper();
-                                    else new android.app.AlertDialog.Builder(activity).setTitle(tr("Dimensioni carattere"))
+                                    else new AlertDialog.Builder(activity).setTitle(tr("Dimensioni carattere"))
                                             .setSingleChoiceItems(L.list(activity, new String[]{"Piccole", "Medie", "Grandi"}), activity.getSharedPreferences("appearance", Context.MODE_PRIVATE).getInt("fontIndex", 1), new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dd, int size) {
                                                     activity.getSharedPreferences("appearance", Context.MODE_PRIVATE).edit().putInt("fontIndex", size).apply();
@@ -270,7 +270,7 @@ final class NativeScreens {
         String[] labels = L.list(activity, new String[]{"Suono", "Vibrazione", "Anteprima messaggi"});
         boolean[] checked = {prefs.getBoolean("sound" + suffix, true),
                 prefs.getBoolean("vibrate" + suffix, true), prefs.getBoolean("preview" + suffix, true)};
-        new android.app.AlertDialog.Builder(activity)
+        new AlertDialog.Builder(activity)
                 .setTitle(tr(jid.length() > 0 ? "Notifiche personalizzate" : "Notifiche"))
                 .setMultiChoiceItems(labels, checked, new DialogInterface.OnMultiChoiceClickListener() {
                     public void onClick(DialogInterface dialog, int which, boolean value) {
@@ -367,7 +367,7 @@ final class NativeScreens {
             body.addView(row("ic_camera", "Foto del profilo", "", new Runnable() { public void run() { activity.choosePhoto("selfPhoto:"); }}));
         } else {
             body.addView(row("ic_settings_account", "Blocca " + fallback, "", new Runnable() { public void run() {
-                new android.app.AlertDialog.Builder(activity).setTitle(tr("Blocca contatto"))
+                new AlertDialog.Builder(activity).setTitle(tr("Blocca contatto"))
                         .setMessage(tr("Bloccare questo contatto anche sul tuo account WhatsApp?"))
                         .setNegativeButton(tr("Annulla"), null)
                         .setPositiveButton(tr("Blocca"), new DialogInterface.OnClickListener() { public void onClick(DialogInterface d, int w) {
@@ -400,7 +400,7 @@ final class NativeScreens {
     private void editProfile(final String action, String title, String value, int max) {
         final EditText input = new EditText(activity);
         input.setText(value); input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(max)});
-        new android.app.AlertDialog.Builder(activity).setTitle(tr(title)).setView(input)
+        new AlertDialog.Builder(activity).setTitle(tr(title)).setView(input)
                 .setNegativeButton(tr("Annulla"), null).setPositiveButton(tr("Salva"), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface d, int w) {
                         try { JSONObject body = new JSONObject(); body.put("action", action); body.put("value", input.getText().toString());
@@ -694,7 +694,7 @@ final class NativeScreens {
         if (state.equals("ringing") || state.equals("connecting") || state.equals("active")) {
             activity.startActivity(CallActivity.intent(activity, item.optString("id"), item.optString("jid"), item.optString("name"))); return;
         }
-        new android.app.AlertDialog.Builder(activity).setTitle(item.optString("name"))
+        new AlertDialog.Builder(activity).setTitle(item.optString("name"))
                 .setItems(L.list(activity, new String[]{"Messaggio", "Chiama"}), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface d, int which) {
                         if (which == 0) activity.showMessages(item.optString("jid"), item.optString("name"));
@@ -764,7 +764,7 @@ final class NativeScreens {
     void wallpaper() {
         // Each value lines up with the label at the same position. The first entry stores 0.
         final int[] values = {0, 0xFFEFEAE2, 0xFFD9E4E8, 0xFFDFE6D9, 0xFFF4E2CF, 0xFF202C33};
-        new android.app.AlertDialog.Builder(activity).setTitle(tr("Sfondo"))
+        new AlertDialog.Builder(activity).setTitle(tr("Sfondo"))
                 .setItems(L.list(activity, new String[]{"Classico", "Beige", "Azzurro", "Verde", "Pesca", "Scuro"}), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         activity.getSharedPreferences("appearance", Context.MODE_PRIVATE).edit().putInt("wallpaper", values[which]).apply();
