@@ -23,7 +23,7 @@ final class L {
     private static final Pattern EXCEPTION =
         Pattern.compile(
             "^([A-Za-z][A-Za-z0-9_.]*(?:Exception|Error): )(.*)$", Pattern.DOTALL);
-    private static final LruCache IDS = new LruCache(512);
+    private static final LruCache<Integer, Integer> IDS = new LruCache<Integer, Integer>(512);
     private L() {}
 
     /**
@@ -183,7 +183,7 @@ final class L {
     private static String exact(Context context, String value) {
         int hash = value.hashCode();
         Integer key = hash;
-        Integer identifier = (Integer) IDS.get(key);
+        Integer identifier = IDS.get(key);
         if (identifier == null) {
             int resource = context.getResources().getIdentifier(
                 "s_" + Integer.toHexString(hash), "string", context.getPackageName());

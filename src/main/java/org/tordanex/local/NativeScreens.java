@@ -301,8 +301,7 @@ final class NativeScreens {
      * With self set, the name, phone, action buttons and contact-only rows are hidden, and jid may
      * be empty until the response supplies it.
      */
-    void contact(final String jid, String fallbackName, final boolean self) {
-        final String fallback = fallbackName;
+    void contact(final String jid, final String fallback, final boolean self) {
         final Page p = page(self ? "Profilo" : "");
         LinearLayout body = scrolling(p);
         ImageView photo = avatar(jid, 112);

@@ -105,14 +105,13 @@ final class ScreenStage extends FrameLayout {
     // next moves -220 to 0 while previous leaves 0 to 1000.
     float leave = back ? width : -width * 0.22f;
     float start = back ? -width * 0.22f : width;
-    float end = 0;
     next.setTranslationX(start);
-    previous.setTranslationX(end);
+    previous.setTranslationX(0);
     blocked = true;
     motion = new AnimatorSet();
     motion.playTogether(
         ObjectAnimator.ofFloat(next, "translationX", start, 0),
-        ObjectAnimator.ofFloat(previous, "translationX", end, leave));
+        ObjectAnimator.ofFloat(previous, "translationX", 0, leave));
     motion.setDuration(duration);
     motion.setInterpolator(new DecelerateInterpolator(1.6f));
     motion.addListener(new AnimatorListenerAdapter() {
