@@ -238,7 +238,6 @@ final class Attachments {
             if (original != null) original.recycle();
         }
     }
-    private void imageCleanup(Bitmap bitmap) { }
     private void showPhoto(String chat) {
         // The file passes to PhotoEditor; clearing draft keeps dismiss() from deleting it.
         final File photo = draft; draft = null;

@@ -1040,7 +1040,7 @@ public class MainActivity extends Activity {
             mainList.post(new Runnable(){public void run(){if(list==mainList&&messageAdapter==mainAdapter){
                 // With animations off (tabDuration 0), the list jumps instead of scrolling
                 // smoothly.
-                long closeness=tabDuration();int bottom=Math.max(0,mainAdapter.getCount()-1);if(closeness==0)mainList.setSelection(bottom);else mainList.smoothScrollToPosition(bottom);}}});return;}
+                long duration=tabDuration();int bottom=Math.max(0,mainAdapter.getCount()-1);if(duration==0)mainList.setSelection(bottom);else mainList.smoothScrollToPosition(bottom);}}});return;}
         // Puts the anchor message back at its old offset. The offset was measured from the view
         // edge, and setSelectionFromTop adds the top padding itself, so the padding is subtracted
         // once.

@@ -93,13 +93,13 @@ final class VideoPlayer {
                     int status = c.getResponseCode();
                     if (status >= 400) {
                         String message = "HTTP " + status;
-                        InputStream error_data = c.getErrorStream();
-                        if (error_data != null) {
+                        InputStream errorData = c.getErrorStream();
+                        if (errorData != null) {
                             ByteArrayOutputStream data = new ByteArrayOutputStream();
                             byte[] buffer = new byte[1024];
                             int n;
-                            while ((n = error_data.read(buffer)) > 0 && data.size() < 8192) data.write(buffer, 0, n);
-                            error_data.close();
+                            while ((n = errorData.read(buffer)) > 0 && data.size() < 8192) data.write(buffer, 0, n);
+                            errorData.close();
                             // A JSON body with an "error" field replaces the "HTTP <status>" text.
                             // Any other body keeps it.
                             try { message = new JSONObject(data.toString("UTF-8")).optString("error", message); } catch (Exception ignored) {}
