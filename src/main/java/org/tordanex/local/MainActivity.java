@@ -191,7 +191,7 @@ public class MainActivity extends Activity {
     private void background(View v,int color,int radius) { v.setBackgroundDrawable(shape(color,radius)); }
     private TextView text(String s,int sp) { TextView v=new TextView(this); v.setText(L.tr(this,s)); v.setTextSize(sp); v.setTextColor(ink); v.setPadding(dp(12),dp(8),dp(12),dp(8)); return v; }
     private TextView rawText(String s, int sp) { TextView v=new TextView(this); v.setText(s); v.setTextSize(sp); v.setTextColor(ink); v.setPadding(dp(12),dp(8),dp(12),dp(8)); return v; }
-    private Button button(String s, View.OnClickListener action) { Button b=new Button(this); b.setText(L.tr(this,s)); b.setTextSize(14); b.setTextColor(-1); b.setMinWidth(0); b.setMinimumWidth(0); background(b, accent, 6); b.setOnClickListener(action); return b; }
+    private Button button(String s, View.OnClickListener action) { Button b=new Button(this); b.setText(L.tr(this,s)); b.setTextSize(14); b.setTextColor(Color.WHITE); b.setMinWidth(0); b.setMinimumWidth(0); background(b, accent, 6); b.setOnClickListener(action); return b; }
     /**
      * Rounds to the nearest pixel. Example: at density 1.5, dp(12) is 12 * 1.5 + 0.5 = 18.5, which
      * becomes 18.
@@ -207,7 +207,7 @@ public class MainActivity extends Activity {
      */
     private LinearLayout replaceBody() {
         pendingRefreshValue=null; listScrollState=0; LinearLayout old=body;
-        body=column(); body.setBackgroundColor(-1); screenStage.present(body, old, false, 0L); return old;
+        body=column(); body.setBackgroundColor(Color.WHITE); screenStage.present(body, old, false, 0L); return old;
     }
     private void hideKeyboard() {
         View focused=getCurrentFocus();
@@ -498,7 +498,7 @@ public class MainActivity extends Activity {
         return matches;
     }
     private View previewDirectory(boolean contacts) {
-        LinearLayout page=column(); page.setBackgroundColor(-1); page.setFocusableInTouchMode(true);
+        LinearLayout page=column(); page.setBackgroundColor(Color.WHITE); page.setFocusableInTouchMode(true);
         EditText field=directorySearch(contacts); field.setText(directoryQueries[contacts?1:0]);
         field.setFocusable(false); field.setCursorVisible(false); addDirectorySearch(page,field);
         ListView listView=directoryList(); ChatAdapter adapter=new ChatAdapter();
@@ -548,7 +548,7 @@ public class MainActivity extends Activity {
      * Builds the chats tab. chatCache fills the list before the first /chats response arrives.
      */
     private View chatsPage() {
-        directoryPage=column(); directoryPage.setBackgroundColor(-1);
+        directoryPage=column(); directoryPage.setBackgroundColor(Color.WHITE);
         directoryPage.setFocusableInTouchMode(true);
         search=directorySearch(false); search.setText(filter); search.setVisibility(View.GONE);
         directoryPage.addView(search,new LinearLayout.LayoutParams(-1,dp(48)));
@@ -650,7 +650,7 @@ public class MainActivity extends Activity {
         composerBar=new LinearLayout(this); composerBar.setPadding(dp(4),dp(4),dp(4),dp(4));composerBar.setGravity(Gravity.BOTTOM);
         composerBar.setBackgroundDrawable(new ClassicWallpaper(this));
         LinearLayout composer=new LinearLayout(this);composer.setGravity(Gravity.CENTER_VERTICAL);
-        background(composer,-1,24); composerBar.addView(composer,new LinearLayout.LayoutParams(0,-2,1));
+        background(composer,Color.WHITE,24); composerBar.addView(composer,new LinearLayout.LayoutParams(0,-2,1));
         composer.addView(Ui.icon(this,"ib_emoji",muted,"Emoji",new View.OnClickListener(){public void onClick(View c){toggleEmoji();}}),new LinearLayout.LayoutParams(dp(38),dp(44)));
         message=new EditText(this); message.setTextSize(16); message.setTextColor(ink); message.setHintTextColor(muted);
         message.setHint(L.tr(this,"Messaggio")); message.setMinLines(1); message.setMaxLines(5);
@@ -1150,7 +1150,7 @@ public class MainActivity extends Activity {
         if(messages||calls||chatFound)intent.removeExtra(key);
     }
     private void screen() {
-        root=column();root.setBackgroundColor(-1); setContentView(root);
+        root=column();root.setBackgroundColor(Color.WHITE); setContentView(root);
         mainToolbar=new LinearLayout(this); mainToolbar.setGravity(Gravity.CENTER_VERTICAL); mainToolbar.setPadding(dp(4),0,0,0); mainToolbar.setBackgroundColor(accent);
         backButton=new BackButton(this);backButton.setVisibility(View.GONE);backButton.setOnClickListener(new View.OnClickListener(){public void onClick(View v){backToDirectory();}});
         mainToolbar.addView(backButton,new LinearLayout.LayoutParams(dp(32),dp(56))); headerAvatar=new RoundAvatar(this,""); headerAvatar.setVisibility(View.GONE); mainToolbar.addView(headerAvatar,new LinearLayout.LayoutParams(dp(34),dp(34)));
@@ -1347,7 +1347,7 @@ public class MainActivity extends Activity {
     private void openPhoto(final String chat, final String id) {
         if(photoDialog!=null)photoDialog.dismiss();
         final Dialog dialog = new Dialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-        LinearLayout box = column(); box.setBackgroundColor(Color.BLACK); final TextView label = text("Caricamento della foto...", 14); label.setTextColor(-1); box.addView(label);
+        LinearLayout box = column(); box.setBackgroundColor(Color.BLACK); final TextView label = text("Caricamento della foto...", 14); label.setTextColor(Color.WHITE); box.addView(label);
         final ImageView image = new ImageView(this); image.setScaleType(ImageView.ScaleType.FIT_CENTER); box.addView(image,new LinearLayout.LayoutParams(-1,0,1));
         box.addView(button("Chiudi", new View.OnClickListener(){public void onClick(View v){dialog.dismiss();}})); dialog.setContentView(box);
         photoDialog=dialog;dialog.setOnDismissListener(new DialogInterface.OnDismissListener(){public void onDismiss(DialogInterface d){image.setImageDrawable(null);if(photoDialog==dialog)photoDialog=null;}});dialog.show(); dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);dialog.getWindow().setLayout(-1,-1);
